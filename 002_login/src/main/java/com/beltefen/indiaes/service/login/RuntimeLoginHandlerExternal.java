@@ -368,7 +368,7 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 		logDetail("Opening external browser with: ", url);
 		try {
 			Desktop.getDesktop().browse(new URI(url));
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException | URISyntaxException | UnsupportedOperationException e) {
 			LOGGER.error("XENTRY.LOGINCORE.0086", "Error navigating to target link", e);
 		}
 	}
