@@ -75,9 +75,8 @@ public class ReadUserInfoValue extends ContainerAtom implements StringValue, Com
     }
 
     public void setValueKind(String newValue) {
-        // The old value passed is always null, so listeners get the previous kind as the new value
-        // and the stored one is not reported.
-        firePropertyChange(PROPERTY_VALUE_KIND, null, getNucleus().setValueKind(newValue));
+        // The nucleus setter returns the previous kind, which serves as the old value.
+        firePropertyChange(PROPERTY_VALUE_KIND, getNucleus().setValueKind(newValue), newValue);
     }
 
     /**
