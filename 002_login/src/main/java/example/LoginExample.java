@@ -31,6 +31,8 @@ public final class LoginExample {
         // login in the dialog needs the startup property and an expression that allows it
         System.setProperty("allowInternalLogin", String.valueOf(!external));
         settings.setProperty("auth.login.internallogin.allowed", "config/internalLogin.properties");
+        settings.setProperty("auth.login.dialog.text.1", "config/loginText.properties");
+        settings.setProperty("auth.login.dialog.link.1", "config/helpLink.properties");
         UserInfoServiceImpl uis = UserInfoExample.setUp(uisPort, oidcPort, settings);
         LoginServiceImpl login = new LoginServiceImpl();
         IntegrationFrameManager.getInstance().register("LoginService", login);

@@ -24,10 +24,23 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -155,6 +168,86 @@ class LoginServiceImplTest {
         assertTrue(!done.isDone());
         closeDialog();
         assertEquals(UserCancelException.class, done.get(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void offlineLoginAcceptsOnlyPasswordOfLastOnlineLogin() throws Exception {
+        LoginServiceImpl login = setUp(servers.getOidcPort(), false);
+        CompletableFuture<Object> online = CompletableFuture.supplyAsync(() -> call(login));
+        fillProviderForm("bob", "builder");
+        assertEquals("ok", online.get(60, TimeUnit.SECONDS));
+        logout();
+
+        LoginServiceImpl offline = setUp(1, false);
+        CompletableFuture<Object> done = CompletableFuture.supplyAsync(() -> call(offline));
+        List<JTextField> fields = waitFor(JTextField.class, false, 2);
+        assertTrue(waitFor(JLabel.class, false, 1).stream()
+                .anyMatch(l -> String.valueOf(l.getText()).contains("Log in with your workshop account.")));
+        assertTrue(waitFor(AbstractButton.class, false, 1).stream()
+                .anyMatch(b -> String.valueOf(b.getText()).contains("Forgot your password?")));
+        enterAndClick(fields, "bob", "wrong", "Login");
+        Thread.sleep(500);
+        assertTrue(!done.isDone());
+        enterAndClick(fields, "bob", "builder", "Login");
+        enterAndClick(fields, null, null, "OK");
+        assertEquals("ok", done.get(60, TimeUnit.SECONDS));
+        assertEquals("bob", offline.getHashedPassword().getKey());
+    }
+
+    private static void enterAndClick(List<JTextField> fields, String user, String password, String button)
+            throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (AbstractButton b : waitFor(AbstractButton.class, false, 1)) {
+                if (button.equals(b.getText()) && b.isEnabled()) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        if (user != null) {
+                            fields.get(0).setText(user);
+                            fields.get(1).setText(password);
+                        }
+                        b.doClick();
+                    });
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No button " + button);
+    }
+
+    @Test
+    void externalLoginCompletesThroughLoopbackServer() throws Exception {
+        LoginServiceImpl login = setUp(servers.getOidcPort(), true);
+        CompletableFuture<Object> done = CompletableFuture.supplyAsync(() -> call(login));
+        waitFor(AbstractButton.class, false, 1);
+        try (CloseableHttpClient browser = HttpClients.custom().disableRedirectHandling().build()) {
+            String start = get(browser, "http://127.0.0.1:9999/startXentryExternalLogin");
+            Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(start);
+            assertTrue(action.find());
+            List<NameValuePair> form = new ArrayList<>();
+            Matcher hidden = Pattern.compile("name= \"([^\"]+)\" value=\"([^\"]*)\"").matcher(start);
+            while (hidden.find()) {
+                form.add(new BasicNameValuePair(hidden.group(1), hidden.group(2)));
+            }
+            form.add(new BasicNameValuePair("username", "alice"));
+            form.add(new BasicNameValuePair("password", "secret"));
+            HttpPost post = new HttpPost("http://127.0.0.1:" + servers.getOidcPort() + "/as/login");
+            post.setEntity(new UrlEncodedFormEntity(form));
+            String receive;
+            try (CloseableHttpResponse r = browser.execute(post)) {
+                receive = r.getFirstHeader("Location").getValue();
+            }
+            assertTrue(receive.startsWith("http://127.0.0.1:9999/receiveXentryCode?code="));
+            assertTrue(get(browser, receive).contains("The login is complete."));
+        }
+        assertEquals("ok", done.get(60, TimeUnit.SECONDS));
+        assertEquals("alice", IntegrationFrameManager.getInstance()
+                .getServiceSafe("UserInformationService", UserInformationService.class).getId());
+    }
+
+    private static String get(CloseableHttpClient client, String url) throws Exception {
+        try (CloseableHttpResponse r = client.execute(new HttpGet(url))) {
+            return EntityUtils.toString(r.getEntity());
+        }
     }
 
     private static Object call(LoginServiceImpl login) {
