@@ -156,6 +156,17 @@ class LoginServiceImplTest {
         assertEquals("alice", uis.getId());
         assertEquals("alice", login.getHashedPassword().getKey());
         assertTrue(AuthenticationManager.getInstance().getOAuthToken().startsWith("Bearer "));
+
+        String refresh = AuthenticationManager.getInstance().getRefreshToken();
+        assertNotNull(refresh);
+        logout();
+        HttpPost post = new HttpPost("http://127.0.0.1:" + servers.getOidcPort() + "/as/token.oauth2");
+        post.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("grant_type", "refresh_token"),
+                new BasicNameValuePair("refresh_token", refresh))));
+        try (CloseableHttpClient client = HttpClients.createDefault();
+                CloseableHttpResponse r = client.execute(post)) {
+            assertEquals(400, r.getStatusLine().getStatusCode());
+        }
     }
 
     @Test
@@ -220,6 +231,14 @@ class LoginServiceImplTest {
         CompletableFuture<Object> done = CompletableFuture.supplyAsync(() -> call(login));
         waitFor(AbstractButton.class, false, 1);
         try (CloseableHttpClient browser = HttpClients.custom().disableRedirectHandling().build()) {
+            String failed;
+            try (CloseableHttpResponse r = browser.execute(new HttpGet(
+                    "http://127.0.0.1:9999/receiveXentryCode?error=access_denied"))) {
+                failed = r.getFirstHeader("Location").getValue();
+            }
+            assertTrue(failed.startsWith("http://127.0.0.1:9999/authenticationFailed?error=access_denied"));
+            assertTrue(get(browser, failed.replace(' ', '+')).contains("The login failed."));
+            assertTrue(!done.isDone());
             String start = get(browser, "http://127.0.0.1:9999/startXentryExternalLogin");
             Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(start);
             assertTrue(action.find());
