@@ -11,9 +11,12 @@ import com.beltefen.indiaes.iframe.XentryContext;
 import com.beltefen.indiaes.service.interfaces.browser.BrowserService;
 import com.beltefen.indiaes.service.login.LoginServiceImpl;
 import com.beltefen.indiaes.service.userinfo.UserInfoServiceImpl;
+import com.beltefen.xentry.XentryGUIManager;
 import com.teradyne.ds.gradex.base.WorkUtilities;
 
 import java.util.Properties;
+
+import javax.swing.JFrame;
 
 import stubserver.StubServers;
 
@@ -59,6 +62,11 @@ public final class LoginExample {
         StubServers servers = new StubServers(0, 0);
         LoginServiceImpl login = setUp(servers.getUisPort(), "offline".equals(mode) ? 1 : servers.getOidcPort(),
                 "external".equals(mode));
+        // the host application's main window, to which the login dialog is sized
+        JFrame mainWindow = new JFrame("Diagnosis");
+        mainWindow.setSize(1024, 768);
+        mainWindow.setVisible(true);
+        XentryGUIManager.getInstance().setParentWindow(mainWindow);
         WorkUtilities.getInstance().runAndWait(() -> {
             try {
                 login.doLogin();

@@ -472,11 +472,14 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
 
         private static final int MAX_WATING_TIME = 10 * 1000;
 
+        private boolean notified;
+
         @Override
         public void onUserInfoChangingEvent(UserInformationEvent e) {
             // Only a non-empty user id wakes the waiter.
             if (!StringUtilities.isEmptyString(e.getUserId())) {
                 synchronized (this) {
+                    notified = true;
                     this.notifyAll();
                 }
             }
@@ -488,9 +491,10 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
         void waitForNotification() {
             synchronized (this) {
                 try {
-                    // A notify sent before this wait starts is lost, so the call then waits the
-                    // full timeout.
-                    this.wait(MAX_WATING_TIME);
+                    // A notify sent before this wait starts has already set the flag.
+                    if (!notified) {
+                        this.wait(MAX_WATING_TIME);
+                    }
                 } catch (InterruptedException e) {
                     // restore the interrupt flag
                     Thread.currentThread().interrupt();

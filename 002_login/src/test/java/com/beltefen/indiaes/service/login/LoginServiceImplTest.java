@@ -203,6 +203,8 @@ class LoginServiceImplTest {
         enterAndClick(fields, null, null, "OK");
         assertEquals("ok", done.get(60, TimeUnit.SECONDS));
         assertEquals("bob", offline.getHashedPassword().getKey());
+        assertEquals("bob", IntegrationFrameManager.getInstance()
+                .getServiceSafe("UserInformationService", UserInformationService.class).getId());
     }
 
     private static void enterAndClick(List<JTextField> fields, String user, String password, String button)
