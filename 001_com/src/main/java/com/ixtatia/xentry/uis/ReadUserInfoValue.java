@@ -169,9 +169,8 @@ public class ReadUserInfoValue extends ContainerAtom implements StringValue, Com
             UserInformationService uis = (UserInformationService) IntegrationFrameManager.getInstance().getService(
                     "UserInformationService");
 
-            // A switch on a null kind throws NullPointerException, which this catch does not
-            // handle.
-            switch (kind) {
+            // No kind chosen yet (setValueSource clears it) gives the empty value.
+            switch (kind == null ? "" : kind) {
                 case KEY_USER_NAME:
                     return uis.getName();
                 case KEY_USER_EMAIL:

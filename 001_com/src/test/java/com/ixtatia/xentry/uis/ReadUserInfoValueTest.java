@@ -38,6 +38,7 @@ class ReadUserInfoValueTest {
         ReadUserInfoValue atom = new ReadUserInfoValue();
         assertEquals("n/a", atom.getStringValue());
         atom.setValueSource("u");
+        assertEquals("", atom.getStringValue());
         atom.setValueKind("email");
         assertEquals("bob@example.com", atom.getValue());
         Preferences.userNodeForPackage(CompanyInfo.class).node("CompanyInfo").put("outletCity", "Stuttgart");

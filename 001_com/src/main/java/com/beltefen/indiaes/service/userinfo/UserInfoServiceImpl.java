@@ -36,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -117,7 +118,9 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
      */
     private boolean loggedIn = false;
     
-    private Map<String,Boolean> cacheUserInRole = new HashMap<String, Boolean> ();
+    // Synchronized, because the asynchronous refresh after a login event clears it while role
+    // checks read and write it.
+    private Map<String,Boolean> cacheUserInRole = Collections.synchronizedMap(new HashMap<String, Boolean> ());
     private List<CompanyInfo> companyInfoCache;
     
     private LoginListener loginListener;
@@ -275,7 +278,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 					try {
 						userService = (UserInformationService)IntegrationFrameManager.getInstance().getService("UserInformationService");
 						userService.refresh();
-				    	fireEvent(new UserInformationEvent(this,UserInfoServiceImpl.this.extract(USER_ID), offlineAuthenticated));
+				    	fireEvent(new UserInformationEvent(UserInfoServiceImpl.this,UserInfoServiceImpl.this.extract(USER_ID), offlineAuthenticated));
 
 					} catch (ServiceNotFoundException e) {
 						logger.error("XENTRY.UISCORE.0000", "UserInformationService not available", e);
@@ -845,10 +848,12 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 	 */
 	private String getUserInRoleCacheString() {
 		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String ,Boolean> e: cacheUserInRole.entrySet()) {
-			if (e.getValue().booleanValue()) {
-				sb.append(e.getKey());
-				sb.append(";");
+		synchronized (cacheUserInRole) {
+			for (Map.Entry<String ,Boolean> e: cacheUserInRole.entrySet()) {
+				if (e.getValue().booleanValue()) {
+					sb.append(e.getKey());
+					sb.append(";");
+				}
 			}
 		}
 		return sb.toString();

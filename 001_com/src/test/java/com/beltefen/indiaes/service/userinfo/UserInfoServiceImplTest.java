@@ -124,7 +124,8 @@ class UserInfoServiceImplTest {
     @Test
     void loginEventRefreshesAndNotifiesListenersLogoutClears() throws Exception {
         CompletableFuture<String> user = new CompletableFuture<>();
-        uis.register(e -> user.complete(e.getUserId()), 5);
+        // below the host's listener (1), which keeps the user for offline use, so logout comes after it
+        uis.register(e -> user.complete(e.getUserId()), 0);
         AuthenticationManager.getInstance().handleLoginState(2, null);
         assertEquals("alice", user.get(10, TimeUnit.SECONDS));
         CompletableFuture<String> cleared = new CompletableFuture<>();

@@ -15,6 +15,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,6 +48,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import example.LoginExample;
 import stubserver.StubServers;
@@ -205,6 +210,42 @@ class LoginServiceImplTest {
         assertEquals("bob", offline.getHashedPassword().getKey());
         assertEquals("bob", IntegrationFrameManager.getInstance()
                 .getServiceSafe("UserInformationService", UserInformationService.class).getId());
+    }
+
+    @Test
+    void authoredTextsAreEmptyWithoutSettingsOrForPrefixNotPrefetched() throws Exception {
+        IntegrationFrameManager.getInstance().unregisterAll();
+        Constructor<GssMessageProvider> withoutSettings = GssMessageProvider.class.getDeclaredConstructor();
+        withoutSettings.setAccessible(true);
+        GssMessageProvider provider = withoutSettings.newInstance();
+        provider.prefetchTexts("auth.login.dialog.text");
+        assertEquals(List.of(), provider.getTexts("auth.login.dialog.text"));
+        setUp(servers.getOidcPort(), false);
+        GssMessageProvider.getInstance().prefetchTexts("auth.login.dialog.text");
+        assertEquals(1, GssMessageProvider.getInstance().getTexts("auth.login.dialog.text").size());
+        assertEquals(List.of(), GssMessageProvider.getInstance().getTexts("auth.login.dialog.link"));
+    }
+
+    @Test
+    void tokenResponseWithoutTokenTypeStillGivesToken() throws Exception {
+        HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        provider.createContext("/as/token.oauth2", exchange -> {
+            byte[] body = "{\"access_token\":\"abc\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        provider.start();
+        try {
+            RuntimeLoginHandlerOIDC handler = new RuntimeLoginHandlerOIDC();
+            handler.configure(null);
+            handler.setHttpClient(HttpClients.createDefault());
+            handler.loginServer = "http://127.0.0.1:" + provider.getAddress().getPort();
+            assertTrue(handler.refreshToken("refresh"));
+            assertEquals("null abc", handler.getOAuthToken());
+        } finally {
+            provider.stop(0);
+        }
     }
 
     private static void enterAndClick(List<JTextField> fields, String user, String password, String button)
