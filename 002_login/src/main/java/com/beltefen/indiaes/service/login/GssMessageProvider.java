@@ -83,8 +83,8 @@ public final class GssMessageProvider {
         if (gss == null) {
             return Collections.emptyList();
         }
-        // Returns null, not an empty list, for a prefix that was never prefetched.
-        return textCache.get(propertyPrefix);
+        // A prefix that was not in the last prefetch gives an empty list.
+        return textCache.getOrDefault(propertyPrefix, Collections.emptyList());
     }
 
     /**
@@ -116,8 +116,10 @@ public final class GssMessageProvider {
     private List<MessageModel> collectTexts(String propertyPrefix) {
 
         List<MessageModel> texts = new ArrayList<>();
-        // Throws NullPointerException here when gss is null, so prefetchTexts must not run after
-        // the GSS lookup has failed.
+        // Without GSS (its lookup failed) there are no texts.
+        if (gss == null) {
+            return texts;
+        }
         Properties properties = gss.getSystemPropertiesFilteredOnPrefix(propertyPrefix);
 
         Enumeration<Object> keys = properties.keys();

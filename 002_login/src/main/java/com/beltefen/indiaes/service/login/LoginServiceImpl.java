@@ -424,10 +424,10 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
             uis.register(uisListener);
         }
 
-        // Trigger login
-        int loginState = triggerLogin(true, null);
-
         try {
+            // Trigger login
+            int loginState = triggerLogin(true, null);
+
             if (loginState == 3) {
                 LOGGER.info("XENTRY.LOGINCORE.0069", "LoginService: Authentification canceled by user.");
                 throw new UserCancelException();
@@ -452,7 +452,8 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
             }
         } finally {
             if (uis != null) {
-                // The unregister runs on every path, including the cancel and failure exceptions.
+                // The unregister runs on every path, including the cancel and failure exceptions and
+                // an exception from triggerLogin.
                 uis.unregister(uisListener);
             }
         }

@@ -66,11 +66,15 @@ public class RuntimeLogin {
         // Only state 2 sets a new expiry and remembers the client id; any other state keeps the
         // old expiry.
         if (loginState == 2) {
-            synchronized (this) {
+            // The expiry is written under the same lock that the token checks and the refresh use.
+            synchronizedLock.lock();
+            try {
                 // Example: with the default of 28 minutes the expiry is now plus 1,680,000 ms.
                 tokenValidityTimeout = System.currentTimeMillis() + getConfiguredTokenValidityTimeout()
                         * MILISEC_IN_MINUTE;
                 lastClientId = thread.getUsedClientId();
+            } finally {
+                synchronizedLock.unlock();
             }
         }
         cookies = thread.getCookies();
@@ -243,10 +247,13 @@ public class RuntimeLogin {
         // Only one refresh runs at a time; later callers queue a blocker instead of starting a
         // second one.
         if (refreshTask == null) {
-            refreshTask = createThreadTasks();
+            // Kept in a local too, because the refresh thread clears the field when it ends,
+            // possibly before this thread blocks on it.
+            RuntimeLoginThreadTask task = createThreadTasks();
+            refreshTask = task;
             new Thread(() -> {
                 // On a failed refresh the expiry stays in the past, so the next check tries again.
-                if (refreshTask.refreshToken()) {
+                if (task.refreshToken()) {
                     synchronizedLock.lock();
                     try {
                         tokenValidityTimeout = System.currentTimeMillis()
@@ -262,7 +269,7 @@ public class RuntimeLogin {
             }).start();
             // Unlocked before blocking so the refresh thread and the waiters can take the lock.
             synchronizedLock.unlock();
-            refreshTask.blockCallingThread();
+            task.blockCallingThread();
         } else {
             // a refresh is already running, wait until it has finished
             SafeThreadBlocker blocker = new SafeThreadBlocker();

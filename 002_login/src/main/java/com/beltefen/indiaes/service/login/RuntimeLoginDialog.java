@@ -49,6 +49,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -290,10 +291,10 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
   {
     BufferedImage daiLogo = null;
 
-    try
+    // The logo is loaded from a resource located next to this class; the stream is closed after.
+    try (InputStream logo = RuntimeLoginDialog.class.getResourceAsStream("MB.png"))
     {
-      // The logo is loaded from a resource located next to this class.
-      daiLogo = ImageIO.read(RuntimeLoginDialog.class.getResourceAsStream("MB.png"));
+      daiLogo = ImageIO.read(logo);
     }
     catch (IOException exc)
     {
@@ -842,6 +843,11 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
     // so no earlier session carries over. The navigation itself is passed to
     // WorkUtilities.runLater.
     SwingUtilities.invokeLater(() -> {
+      // A browser left from an earlier start is disposed before it is replaced.
+      if (loginBrowser != null)
+      {
+        loginBrowser.dispose();
+      }
       loginBrowser = new LoginBrowserComponent();
       loginBrowser.resetCookies(); // Ensure invalidation of previous cookies
       WorkUtilities.runLater(() -> loginBrowser.navigate(url, postRequest, null));

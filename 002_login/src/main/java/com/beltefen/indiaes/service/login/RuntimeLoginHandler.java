@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -43,8 +44,8 @@ public abstract class RuntimeLoginHandler {
      * @return the an InputStream
      */
     protected InputStream logInputStream(InputStream responseBodyAsStream) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;
             // Marking with the largest limit lets the whole body be read and then rewound.
@@ -68,7 +69,9 @@ public abstract class RuntimeLoginHandler {
                 return new ByteArrayInputStream(baos.toByteArray());
             }
         } catch (IOException e) {
-            return responseBodyAsStream;
+            // The bytes read so far come first, then the rest of the stream, whose read error
+            // then reaches the caller instead of a silently shortened body.
+            return new SequenceInputStream(new ByteArrayInputStream(baos.toByteArray()), responseBodyAsStream);
         }
     }
 

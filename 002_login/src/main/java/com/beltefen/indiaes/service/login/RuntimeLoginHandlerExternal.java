@@ -155,9 +155,12 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 			if (retrieveToken(LOCAL_SERVER_URI_PART + lServer.actualPort + query)) {
 				listener.onLogin();
 				onUserAuthenticated();
+			} else {
+				listener.onError();
 			}
 		} catch (IOException e) {
 			LOGGER.error("XENTRY.LOGINCORE.0109", "Error retrievind token", e);
+			listener.onError();
 		}
 	}
 
@@ -261,10 +264,9 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 							return false;
                         } else {
 							// A receive request without "code=" is redirected to the failure page
-							// with its query string kept. If the line holds no "?", indexOf
-							// returns -1 and substring throws StringIndexOutOfBoundsException,
-							// which is not an IOException and so stops the listener thread.
-							sendRedirectToErrorPage(socket.getOutputStream(), line.substring(line.indexOf("?")));
+							// with its query string kept; a line without "?" gives no query.
+							sendRedirectToErrorPage(socket.getOutputStream(),
+									line.contains("?") ? line.substring(line.indexOf("?")) : "");
 						}
 					} else if (line.contains(FAILURE_PAGE)) {
 						sendFileContent(socket.getOutputStream(), failurePageFileName);

@@ -253,10 +253,10 @@ public class RuntimeLoginHandlerOIDC extends RuntimeLoginHandler {
         // Gson returns null for an empty or blank body. A body that is valid but lacks its fields
         // still counts as success here, with null members.
         if (tokenResponse != null) {
-            // A missing token_type yields "null " in front of the token, because StringBuilder
+            // A missing token_type yields "null " in front of the token, because String.valueOf
             // turns a null argument into "null". The result has the form "Bearer abc", ready for
             // an Authorization header.
-            StringBuilder sb = new StringBuilder(tokenResponse.getTokenType());
+            StringBuilder sb = new StringBuilder(String.valueOf(tokenResponse.getTokenType()));
             sb.append(" ").append(tokenResponse.getAccessToken());
             oathToken = sb.toString();
             oauthTokenValidity(tokenResponse.getExpiresIn());
