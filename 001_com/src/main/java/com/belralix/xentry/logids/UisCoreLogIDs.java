@@ -19,5 +19,5 @@ public final class UisCoreLogIDs {
 	/**
 	 * Private constructor stops instantiation, so callers only read the static constants.
 	 */
-	private UisCoreLogIDs(){};
+	private UisCoreLogIDs(){}
 }

@@ -1,5 +1,6 @@
 package com.ixtatia.xentry.uis;
 
+import com.belralix.xentry.logids.UisCoreLogIDs;
 import com.beltefen.indiaes.iframe.IntegrationFrameManager;
 import com.beltefen.indiaes.iframe.exception.ServiceNotFoundException;
 import com.beltefen.indiaes.service.interfaces.userinfo.UserInformationService;
@@ -188,7 +189,7 @@ public class ReadUserInfoValue extends ContainerAtom implements StringValue, Com
         catch(ServiceNotFoundException snf) {
             // A missing service is logged and reported as an empty value rather than passed on to
             // the caller.
-            ApplicationLogger.getLogger(ReadUserInfoValue.class).error("XENTRY.UISCORE.0005",
+            ApplicationLogger.getLogger(ReadUserInfoValue.class).error(UisCoreLogIDs.UISCORE0005,
                     "User info service not available", snf);
         }
         // Also reached for any kind not matched by the switch.

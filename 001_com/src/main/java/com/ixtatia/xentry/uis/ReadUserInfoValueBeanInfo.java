@@ -1,5 +1,6 @@
 package com.ixtatia.xentry.uis;
 
+import com.belralix.xentry.logids.UisCoreLogIDs;
 import com.teradyne.ds.Res;
 import com.teradyne.ds.gradex.atom.ContainerAtomBeanInfo;
 import com.teradyne.ds.gradex.beans.StringPropertyDescriptor;
@@ -48,7 +49,7 @@ public class ReadUserInfoValueBeanInfo extends ContainerAtomBeanInfo {
                             new ValueDescriptor(beanClass)
                     });
         } catch (IntrospectionException ex) {
-            ApplicationLogger.getLogger(getClass()).error("XENTRY.UISCORE.0006",ex,ex);
+            ApplicationLogger.getLogger(getClass()).error(UisCoreLogIDs.UISCORE0006,ex,ex);
             // If a descriptor cannot be built, an empty array is returned, so the bean shows no
             // properties at all, not even the inherited ones.
             return new PropertyDescriptor[0];

@@ -1,5 +1,6 @@
 package com.beltefen.indiaes.service.userinfo;
 
+import com.belralix.xentry.logids.UisCoreLogIDs;
 import com.beltefen.indiaes.common.util.Measurement;
 import com.beltefen.indiaes.common.util.PriorityListenerRegistry;
 import com.beltefen.indiaes.iframe.IntegrationFrameManager;
@@ -281,16 +282,16 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 				    	fireEvent(new UserInformationEvent(UserInfoServiceImpl.this,UserInfoServiceImpl.this.extract(USER_ID), offlineAuthenticated));
 
 					} catch (ServiceNotFoundException e) {
-						logger.error("XENTRY.UISCORE.0000", "UserInformationService not available", e);
+						logger.error(UisCoreLogIDs.UISCORE0000, "UserInformationService not available", e);
 					} catch (UserInformationException e) {
-						logger.error("XENTRY.UISCORE.0001", "Error during accessing UserInformationService", e);
+						logger.error(UisCoreLogIDs.UISCORE0001, "Error during accessing UserInformationService", e);
 					}
 					
 				}
 				
 				@Override
 				public void handleError(Exception exception) {
-					UserInfoServiceImpl.this.logger.error("XENTRY.UISCORE.0002", "Error during accessing UserInformationService", exception);
+					UserInfoServiceImpl.this.logger.error(UisCoreLogIDs.UISCORE0002, "Error during accessing UserInformationService", exception);
 				}
 			};
 			
@@ -425,8 +426,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 			// The role name is appended unencoded to a path that already ends in "role=". A role
 			// containing '&', '#' or a space changes the query string sent to UIS.
 			String targetURL = this.baseUrl + this.isUserInRoleServletUrl + roleName;
-			String response = "";
-			response = getHTTPRunner().performRequest(targetURL);
+			String response = getHTTPRunner().performRequest(targetURL);
 			// Only the exact body "TRUE" counts as a granted role. Any other body, including
 			// "true" or text with surrounding whitespace, is cached as FALSE until the cache is
 			// cleared.
@@ -497,7 +497,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 			try {
 				getHTTPRunner().performRequest(this.baseUrl + this.isUserLoggedInServletUrl);
 			} catch (AuthenticationFailedException e) {
-				logger.error("XENTRY.UISCORE.0008", e.getMessage(), e);
+				logger.error(UisCoreLogIDs.UISCORE0008, e.getMessage(), e);
 				return false;
 			}
 			// Reached only when the request did not throw. Other UserInformationExceptions
@@ -551,15 +551,11 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
         }
 		
 		public String performRequest(String targetURL) throws UserInformationException, AuthenticationFailedException {
-			String response = null;
-			
 			HttpClientService httpClient = getHttpClientService();
 			// Registers the client with the authentication manager before every request, so the
 			// call carries the current authentication.
 			AuthenticationManager.getInstance().registerHttpClient(httpClient);
-			response = executeHttpRequest(httpClient, targetURL);
-			
-			return response;
+			return executeHttpRequest(httpClient, targetURL);
 		}
 		
 		private HttpClientService getHttpClientService() throws UserInformationException {
@@ -679,7 +675,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 				 errMessage.append(validIter.next());
 				 errMessage.append("\n");
 				}
-				logger.error("XENTRY.UISCORE.0003", errMessage.toString());
+				logger.error(UisCoreLogIDs.UISCORE0003, errMessage.toString());
 			}
 			
 			
@@ -707,7 +703,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 			}
 			
 		} catch (XmlException e) {
-			logger.error("XENTRY.UISCORE.0004", "Exception while parsing companyInfo response.", e);
+			logger.error(UisCoreLogIDs.UISCORE0004, "Exception while parsing companyInfo response.", e);
 		}
 		
 		return companyInfoList;
@@ -793,7 +789,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 		
 		companyInfoCache = fillCompanyInfoList(fromBase64(storage.getProperty("user." + userName + ".comp", "")));
 		
-		fillUserInRoleCaseFromString(fromBase64(storage.getProperty("user." + userName + ".role", "")));
+		fillUserInRoleCacheFromString(fromBase64(storage.getProperty("user." + userName + ".role", "")));
 		
 		
 	}
@@ -832,7 +828,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 			storage.setProperty("user." + userId + ".comp", toBase64(getCompanyInfoListAsXml()));
 			storage.setProperty("user." + userId + ".role", toBase64(getUserInRoleCacheString()));
 		} catch (UserInformationException e) {
-			logger.error("XENTRY.UISCORE.0007", "Unexpected error", e);
+			logger.error(UisCoreLogIDs.UISCORE0007, "Unexpected error", e);
 		}
 	}
 
@@ -859,7 +855,7 @@ public class UserInfoServiceImpl extends XentryServiceSupport implements UserInf
 		return sb.toString();
 	}
 	
-	private void fillUserInRoleCaseFromString(String roleCache) {
+	private void fillUserInRoleCacheFromString(String roleCache) {
 		// The trailing ";" and an empty string produce empty elements, and these are skipped.
 		for (String role: roleCache.split(";")){
 			if (!StringUtilities.isEmptyString(role)) {
