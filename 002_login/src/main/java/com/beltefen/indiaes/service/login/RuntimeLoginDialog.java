@@ -111,12 +111,12 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
   private static final int RES_INFO_TEXT_PREPARING = 36;
   private static final int RES_INFO_TITLE_USERBLOCKED = 37;
   private static final int RES_INFO_TEXT_USERBLOCKED = 38;
-  private static final int RES_INFO_TITLE_NORGIHTS = 39;
+  private static final int RES_INFO_TITLE_NORIGHTS = 39;
   private static final int RES_INFO_TEXT_NORIGHTS = 40;
   private static final int RES_INFO_TITLE_EXTERNAL_LOGIN = 41;
   private static final int RES_INFO_TEXT_EXTERNAL_LOGIN = 42;
   private static final int RES_BTN_EXTERNAL_LOGIN = 43;
-  private static final int RES_INFO_TITLE_NORGIHTS_W = 44;
+  private static final int RES_INFO_TITLE_NORIGHTS_W = 44;
   private static final int RES_INFO_TEXT_NORIGHTS_W = 45;
   private static final int RES_NORIGHTS_LINK_TITLE = 46;
   private static final int RES_INFO_TITLE_NOENTITLEMENTS = 47;
@@ -201,12 +201,12 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
   protected List<String> userNameField;
   protected List<String> passwordField;
 
-  public RuntimeLoginDialog(java.awt.Window parentWindow, boolean isCancelAllowed)
+  public RuntimeLoginDialog(Window parentWindow, boolean isCancelAllowed)
   {
     this(parentWindow, isCancelAllowed, Res.get(CLSID, RES_DIALOG_TITLE));
   }
 
-  protected RuntimeLoginDialog(java.awt.Window parentWindow, boolean isCancelAllowed, String title)
+  protected RuntimeLoginDialog(Window parentWindow, boolean isCancelAllowed, String title)
   {
     super(parentWindow, title);
 
@@ -262,7 +262,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
 
     // Both panels must exist before mainPanel is assembled from them.
     createLoginPanel();
-    createButonPanel();
+    createButtonPanel();
 
     mainPanel = new JPanel(new BorderLayout());
     mainPanel.add(loginPanel, BorderLayout.CENTER);
@@ -412,7 +412,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
    * Creates button panel.
    *
    */
-  private void createButonPanel()
+  private void createButtonPanel()
   {
     // Only the label depends on isCancelAllowed; the action is onCancelButton either way.
     String cancelBtnText = isCancelAllowed ? Res.get(CLSID, RES_CANCEL_BTN) : getExitBtnText();
@@ -628,7 +628,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
    *          the listener to set
    */
   @Override
-  public void setLoginDilogListener(DialogListener aListener)
+  public void setLoginDialogListener(DialogListener aListener)
   {
     listener = aListener;
   }
@@ -656,7 +656,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
         showOkButton = true;
         break;
       case NORIGHTS_STATUS:
-        messageTitle = Res.get(CLSID, RES_INFO_TITLE_NORGIHTS);
+        messageTitle = Res.get(CLSID, RES_INFO_TITLE_NORIGHTS);
         messageText = Res.get(CLSID, RES_INFO_TEXT_NORIGHTS);
         status = "";
         showOkButton = true;
@@ -681,7 +681,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
         showOkButton = true;
         break;
       case NORIGHTS_STATUS_WARNING:
-        messageTitle = Res.get(CLSID, RES_INFO_TITLE_NORGIHTS_W);
+        messageTitle = Res.get(CLSID, RES_INFO_TITLE_NORIGHTS_W);
         messageText = Res.get(CLSID, RES_INFO_TEXT_NORIGHTS_W);
         status = "";
         showOkButton = true;
@@ -907,8 +907,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
         fetchCredentials(uploadParams);
         return BeforeSendUploadDataCallback.Response.proceed();
       });
-      browser.navigation().on(NavigationFinished.class, navigationEvent -> {
-        NavigationFinished event = navigationEvent;
+      browser.navigation().on(NavigationFinished.class, event -> {
         // An error page is reported to the listener; any other finished navigation, including one
         // that ends while no listener is set, shows the browser.
         if (listener != null && event.isErrorPage())
@@ -989,8 +988,7 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
       // Don't open a popup so create a new browser instance that will be disposed immediately once it started the
       // navigation.
       Browser popupBrowser = params.popupBrowser();
-      popupBrowser.navigation().on(NavigationStarted.class, popupEvent -> {
-        NavigationStarted event = popupEvent;
+      popupBrowser.navigation().on(NavigationStarted.class, event -> {
         SwingUtilities.invokeLater(() -> {
           onLinkButton(event.url());
           event.navigation().stop();
@@ -1019,10 +1017,9 @@ public class RuntimeLoginDialog extends JDialog implements RuntimeLoginDialogIfc
 
     private List<Cookie> getCookies()
     {
-      // Each engine cookie is wrapped in JxBrowserCookie, and the raw List cast types the result
-      // as a list of Apache Cookie. collect keeps the store's order even though the stream is
-      // parallel.
-      return (List) browser.engine().cookieStore().cookies().parallelStream().map(cook -> new JxBrowserCookie(cook))
+      // Each engine cookie is wrapped in JxBrowserCookie, an Apache Cookie. collect keeps the
+      // store's order even though the stream is parallel.
+      return browser.engine().cookieStore().cookies().parallelStream().map(cook -> new JxBrowserCookie(cook))
           .collect(Collectors.toList());
     }
 

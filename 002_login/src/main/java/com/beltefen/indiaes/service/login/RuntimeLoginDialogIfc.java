@@ -29,7 +29,7 @@ public interface RuntimeLoginDialogIfc {
      * Sets the DialogListener, which listens to clicked buttons.
      * @param listener    the listener to be set
      */
-    void setLoginDilogListener(DialogListener listener);
+    void setLoginDialogListener(DialogListener listener);
 
 
     /**
@@ -48,12 +48,12 @@ public interface RuntimeLoginDialogIfc {
 
     /**
      * Navigate the Dialog to the Online Login.
-     * @param iv_clientID Additional parameter for set dialog client id
-     * @param onlineLoginURL the URL, which initializes the Online Login
-     * @param httpclient This handles the Cookies, which are required for the Online Login
+     * @param url the URL, which initializes the Online Login
+     * @param redirectUri the URL prefix whose navigation is handed to the listener
+     * @param postRequest the parameters posted to the URL
      * @param listener    the DialogListener (either to set or to update)
      */
-    public void startOnlineLogin(String iv_clientID, String onlineLoginURL, HTTPRequest httpclient,
+    public void startOnlineLogin(String url, String redirectUri, HTTPRequest postRequest,
             DialogListener listener);
 
 
@@ -66,10 +66,10 @@ public interface RuntimeLoginDialogIfc {
     /**
      * Sets the custom Field Names for the received HTTP Fields.
      * This will be shown in the Login Dialog, when the Username and Password Fields are needed.
-     * @param iv_fieldNames   the List of Field Names, to be shown in the Dialog
-     * @param HTTPFieldNames the List of HTTP Fieldnames, to be used for Login
+     * @param userNameField the List of HTTP Field Names that carry the user name
+     * @param passwordField the List of HTTP Field Names that carry the password
      */
-    public void setOnlineFieldNames(List<String> iv_fieldNames, List<String> HTTPFieldNames);
+    public void setOnlineFieldNames(List<String> userNameField, List<String> passwordField);
 
 
     /**

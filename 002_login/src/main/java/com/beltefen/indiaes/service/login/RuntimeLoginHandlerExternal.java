@@ -110,8 +110,8 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 			return;
 		}
 
-		loginDialog.setStatusMessage("EXTERNAL_LOGIN");
-		loginDialog.setLoginDilogListener(new RuntimeLoginDialogIfc.DialogListener() {
+		loginDialog.setStatusMessage(RuntimeLoginDialog.EXTERNAL_LOGIN);
+		loginDialog.setLoginDialogListener(new RuntimeLoginDialogIfc.DialogListener() {
 
 			@Override
 			public void onNavigationError() {
