@@ -297,7 +297,7 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
             if (!Beans.isDesignTime()) {
                 // The external login flag takes priority; otherwise an external login is used
                 // unless an internal login is allowed.
-                runtimeLogin.setExternalLogin(externalLoginInProcess ? true : !isInternalLoginAllowed());
+                runtimeLogin.setExternalLogin(externalLoginInProcess || !isInternalLoginAllowed());
             }
             int loginState = runtimeLogin.login(XentryGUIManager.getInstance().getParentWindow(),
                     isCancelAllowed());
@@ -471,7 +471,7 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
 
     private static class UISListener implements UserInformationListener {
 
-        private static final int MAX_WATING_TIME = 10 * 1000;
+        private static final int MAX_WAITING_TIME = 10 * 1000;
 
         private boolean notified;
 
@@ -494,7 +494,7 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
                 try {
                     // A notify sent before this wait starts has already set the flag.
                     if (!notified) {
-                        this.wait(MAX_WATING_TIME);
+                        this.wait(MAX_WAITING_TIME);
                     }
                 } catch (InterruptedException e) {
                     // restore the interrupt flag
@@ -627,7 +627,6 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
      * @return the evaluated expression or the default value
      */
     public static boolean readConfiguration(String allowedConfigurationValue, boolean defaultValue) {
-        Boolean allowed = null;
         Session session;
         try {
             session = Base.getDevelopmentEnvironment();
@@ -651,7 +650,6 @@ public class LoginServiceImpl extends IconLessXentryPlugin implements LoginServi
         }
 
         // Reached when no expression could be evaluated or when the URL or target failed.
-        allowed = defaultValue;
-        return allowed;
+        return defaultValue;
     }
 }

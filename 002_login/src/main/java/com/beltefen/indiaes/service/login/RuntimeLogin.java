@@ -31,7 +31,7 @@ public class RuntimeLogin {
     private List<SafeThreadBlocker> waitingForRefresh = new LinkedList<>();
     private boolean externalLogin;
     private String lastClientId;
-    private static final long MILISEC_IN_MINUTE = 60_000L;
+    private static final long MILLISECONDS_IN_MINUTE = 60_000L;
     private ReentrantLock synchronizedLock = new ReentrantLock();
 
     /**
@@ -71,7 +71,7 @@ public class RuntimeLogin {
             try {
                 // Example: with the default of 28 minutes the expiry is now plus 1,680,000 ms.
                 tokenValidityTimeout = System.currentTimeMillis() + getConfiguredTokenValidityTimeout()
-                        * MILISEC_IN_MINUTE;
+                        * MILLISECONDS_IN_MINUTE;
                 lastClientId = thread.getUsedClientId();
             } finally {
                 synchronizedLock.unlock();
@@ -142,10 +142,10 @@ public class RuntimeLogin {
      */
     private long getConfiguredTokenValidityTimeout() {
         try {
-            String timoutVal = IntegrationFrameManager.getSettingsService().getSystemSetting(GSS_TOKEN_VALIDITY_TIMEOUT);
+            String timeoutValue = IntegrationFrameManager.getSettingsService().getSystemSetting(GSS_TOKEN_VALIDITY_TIMEOUT);
             // A missing, blank or non-numeric setting throws and falls back to 28 minutes; a
             // negative number is accepted as it stands.
-            return Long.parseLong(timoutVal);
+            return Long.parseLong(timeoutValue);
         } catch (ServiceNotFoundException | NumberFormatException snfe) {
             LOGGER.warn("XENTRY.LOGINCORE.0099", "Error reading configuration", snfe);
             return DEFAULT_TOKEN_VALIDITY_TIMEOUT;
@@ -257,7 +257,7 @@ public class RuntimeLogin {
                     synchronizedLock.lock();
                     try {
                         tokenValidityTimeout = System.currentTimeMillis()
-                                + getConfiguredTokenValidityTimeout() * MILISEC_IN_MINUTE;
+                                + getConfiguredTokenValidityTimeout() * MILLISECONDS_IN_MINUTE;
                     } finally {
                         synchronizedLock.unlock();
                     }

@@ -55,13 +55,13 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 
 	private static final String GSS_EXT_LOGIN_APPL = GSS_EXTERNAL_APPLICATION_PREFIX + ".login";
 	private static final String GSS_EXT_LOGOUT_APPL = GSS_EXTERNAL_APPLICATION_PREFIX + ".logout";
-	private static final String EXT_APPL_FOLDER_SUFIX = ".dir";
-	private static final String EXT_APPL_ARGS_SUFIX = ".args.";
+	private static final String EXT_APPL_FOLDER_SUFFIX = ".dir";
+	private static final String EXT_APPL_ARGS_SUFFIX = ".args.";
 
-	private static int CLSID = 7409;
-	private static int RES_EXTERNAL_TITLE = 0;
-	private static int RES_EXTERNAL_MESSAGE = 1;
-	private static int RES_EXTERNAL_SUBMIT = 2;
+	private static final int CLSID = 7409;
+	private static final int RES_EXTERNAL_TITLE = 0;
+	private static final int RES_EXTERNAL_MESSAGE = 1;
+	private static final int RES_EXTERNAL_SUBMIT = 2;
 
 	// paths served by the embedded login server
 	private static final String START_PAGE = "/startXentryExternalLogin";
@@ -84,9 +84,9 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 	private String failurePageFileName;
 
 	private String externalLogoutUrl;
-	private boolean externalLogoutenabled;
+	private boolean externalLogoutEnabled;
 
-	private Properties externalApplicationproperties;
+	private Properties externalApplicationProperties;
 
 
 	@Override
@@ -339,14 +339,13 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 			}
 		}
 
-		Object name;
 		// Keys keep the full prefix, so the prefix is removed to get the form field name, e.g.
 		// "auth.login.external.params.prompt" becomes "prompt". The order follows the Properties
 		// key set and is not fixed.
 		for (Object key : additionalParameters.keySet()) {
-			name = (String) key;
-			String value = additionalParameters.getProperty((String) name);
-			appendParameterValue(sb, ((String) name).substring(GSS_ADDITIONAL_PARAMETERS.length()), value);
+			String name = (String) key;
+			String value = additionalParameters.getProperty(name);
+			appendParameterValue(sb, name.substring(GSS_ADDITIONAL_PARAMETERS.length()), value);
 		}
 
 		sb.append("<input type=\"submit\" value=\"" + Res.get(CLSID, RES_EXTERNAL_SUBMIT) + "\"/></form></body></html>");
@@ -390,10 +389,10 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 		endPageFileName = RuntimeLoginThreadTask.getSetting(gss, GSS_END_PAGE, END_PAGE_DEFAULT);
 		failurePageFileName = RuntimeLoginThreadTask.getSetting(gss, GSS_FAILURE_PAGE, FAILURE_PAGE_DEFAULT);
 		additionalParameters = gss.getSystemPropertiesFilteredOnPrefix(GSS_ADDITIONAL_PARAMETERS);
-		externalApplicationproperties = gss.getSystemPropertiesFilteredOnPrefix(GSS_EXTERNAL_APPLICATION_PREFIX);
+		externalApplicationProperties = gss.getSystemPropertiesFilteredOnPrefix(GSS_EXTERNAL_APPLICATION_PREFIX);
 
 		externalLogoutUrl = RuntimeLoginThreadTask.getSetting(gss, GSS_LOGOUT_URL, LOGOUT_URL_DEFAULT);
-		externalLogoutenabled = gss.getBooleanValue(GSS_LOGOUT_ENABLED, LOGOUT_ENABLED_DEFAULT);
+		externalLogoutEnabled = gss.getBooleanValue(GSS_LOGOUT_ENABLED, LOGOUT_ENABLED_DEFAULT);
 
 		serverPortRange = new ArrayList<>();
 
@@ -431,7 +430,7 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 	@Override
 	public void logoutRefreshToken(String aRefreshToken) throws IOException {
 		super.logoutRefreshToken(aRefreshToken);
-		if (externalLogoutenabled) {
+		if (externalLogoutEnabled) {
 			openExternalBrowser(NetworkConfiguration.replaceApplicationIdFromConfiguration(externalLogoutUrl));
 		}
 		// The logout application runs even when browser logout is disabled, but only after
@@ -448,14 +447,14 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 	}
 
 	private void executeApplicationIfConfigured(String configKey) {
-		String application = externalApplicationproperties.getProperty(configKey);
+		String application = externalApplicationProperties.getProperty(configKey);
 		if (StringUtilities.isEmptyString(application)) {
 			LOGGER.debug("External application is not configured " + configKey);
 			return;
 		}
 
 		// With no ".dir" setting the working directory of the JVM is used.
-		String dir = externalApplicationproperties.getProperty(configKey + EXT_APPL_FOLDER_SUFIX);
+		String dir = externalApplicationProperties.getProperty(configKey + EXT_APPL_FOLDER_SUFFIX);
 		if (StringUtilities.isEmptyString(dir)) {
 			dir = System.getProperty("user.dir");
 		}
@@ -465,7 +464,7 @@ public class RuntimeLoginHandlerExternal extends RuntimeLoginHandlerOIDC {
 		// Arguments are read from index 0 upward, stopping at the first missing index, and at most
 		// 20 are read. For example, args.0 and args.2 without args.1 give one argument only.
 		for (int i = 0; i < 20; i++) {
-			value = externalApplicationproperties.getProperty(configKey + EXT_APPL_ARGS_SUFIX + i);
+			value = externalApplicationProperties.getProperty(configKey + EXT_APPL_ARGS_SUFFIX + i);
 			if (value == null)
 				break;
 

@@ -137,7 +137,7 @@ public class RuntimeLoginHandlerOIDC extends RuntimeLoginHandler {
     private CookieStore cookieStore;
 
     // results of the login
-    private String oathToken;
+    private String oauthToken;
     private String refreshToken;
     private long oauthTokenValidity;
 
@@ -258,7 +258,7 @@ public class RuntimeLoginHandlerOIDC extends RuntimeLoginHandler {
             // an Authorization header.
             StringBuilder sb = new StringBuilder(String.valueOf(tokenResponse.getTokenType()));
             sb.append(" ").append(tokenResponse.getAccessToken());
-            oathToken = sb.toString();
+            oauthToken = sb.toString();
             oauthTokenValidity(tokenResponse.getExpiresIn());
             // May set the refresh token to null if the response does not contain one.
             refreshToken = tokenResponse.getRefreshToken();
@@ -338,12 +338,12 @@ public class RuntimeLoginHandlerOIDC extends RuntimeLoginHandler {
         clientId = RuntimeLoginThreadTask.getSetting(gss, GSS_CLIENT_ID, GSS_CLIENT_ID_DEFAULT);
         scope = RuntimeLoginThreadTask.getSetting(gss, GSS_SCOPE, GSS_SCOPE_DEFAULT);
         redirectUri = buildRedirectUri(gss);
-        userNameField = getUserPasswordFiledNamesSet(gss, GSS_USER_PARAM, GSS_USER_PARAM_DEFAULT);
-        passwordField = getUserPasswordFiledNamesSet(gss, GSS_PASS_PARAM, GSS_PASS_PARAM_DEFAULT);
+        userNameField = getUserPasswordFieldNames(gss, GSS_USER_PARAM, GSS_USER_PARAM_DEFAULT);
+        passwordField = getUserPasswordFieldNames(gss, GSS_PASS_PARAM, GSS_PASS_PARAM_DEFAULT);
 
     }
 
-    private List<String> getUserPasswordFiledNamesSet(GlobalSettingsService gss, String key, String defValue) {
+    private List<String> getUserPasswordFieldNames(GlobalSettingsService gss, String key, String defValue) {
         List<String> result = new ArrayList<>();
         // Comma-separated list of field names. Each entry is stripped; an empty entry stays in the
         // list as "".
@@ -540,7 +540,7 @@ public class RuntimeLoginHandlerOIDC extends RuntimeLoginHandler {
 
 
     public String getOAuthToken() {
-        return oathToken;
+        return oauthToken;
     }
 
     public String getRefreshToken() {
